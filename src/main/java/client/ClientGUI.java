@@ -304,7 +304,7 @@ public class ClientGUI {
         } else {
             chatTitle.setText("💬 Chat with " + chatName);
         }
-        unreadCounts.put(chatName, 0);
+        unreadCounts.replace(chatName, 0);
         refreshChatList();
         StringBuilder history = chatHistory.computeIfAbsent(chatName, k -> new StringBuilder());
         chatArea.setText(history.toString());
