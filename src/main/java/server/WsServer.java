@@ -10,6 +10,7 @@ public class WsServer extends WebSocketServer {
 
     public WsServer(int port) {
         super(new InetSocketAddress(port));
+        setReuseAddr(true); // restart on the port at once, as the TCP server socket does
     }
 
     @Override

@@ -9,9 +9,9 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -76,17 +76,9 @@ public class ClientGUITest {
     }
 
     private static <T> T onEdt(Callable<T> task) throws Exception {
-        List<T> result = new ArrayList<>(Collections.singletonList(null));
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(0, task.call());
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) throw error[0];
-        return result.get(0);
+        FutureTask<T> future = new FutureTask<>(task);
+        SwingUtilities.invokeLater(future);
+        return future.get();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
