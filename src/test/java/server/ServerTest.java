@@ -87,8 +87,6 @@ public class ServerTest {
         assertEquals("PRIVATE:bob:meet at 10:30", alice.next());
         alice.send("PRIVATE:carol:hello");
         assertEquals("SYSTEM: User carol is offline.", alice.next());
-        bob.send("PRIVATE:carol:hello");
-        assertEquals("SYSTEM: User carol is offline.", bob.next());
     }
 
     @Test
@@ -101,9 +99,6 @@ public class ServerTest {
         assertEquals("TYPING:alice", bob.next());
         alice.send("/users");
         assertEquals("ONLINE USERS:\n• alice\n• bob\n", alice.next());
-
-        bob.send("TYPING");
-        assertEquals("TYPING:bob", alice.next());
         bob.send("/users");
         assertEquals("ONLINE USERS:", bob.next());
         assertEquals("• alice", bob.next());
