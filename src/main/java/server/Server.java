@@ -58,11 +58,12 @@ public class Server {
         return name.matches("^[\\p{L}0-9_ -]+$");
     }
 
-    public static void handleClientConnected(ChatSession session, String username) {
-        if (!isValidUsername(username)) {
+    public static synchronized void handleClientConnected(ChatSession session, String username) {
+        if (!isValidUsername(username) || findClient(username.trim()) != null) {
             session.close();
             return;
         }
+        username = username.trim();
         session.setUsername(username);
         clients.add(session);
         System.out.println("🟢 " + username + " joined the chat. (Total: " + clients.size() + ")");

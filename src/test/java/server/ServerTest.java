@@ -124,12 +124,17 @@ public class ServerTest {
     }
 
     @Test
-    public void invalidFirstLineClosesWithoutJoining() throws Exception {
+    public void invalidOrTakenFirstLineClosesWithoutJoining() throws Exception {
         Peer browser = tcp("GET / HTTP/1.1");
         assertEquals("CLOSED", browser.next());
         Peer empty = ws("");
         assertEquals("CLOSED", empty.next());
         assertTrue(Server.clients.isEmpty());
+
+        joined(ws("alice"));
+        assertEquals("CLOSED", ws("Alice").next());
+        assertEquals("CLOSED", tcp("ALICE ").next());
+        assertEquals(1, Server.clients.size());
     }
 
     private Peer joined(Peer peer) throws InterruptedException {
